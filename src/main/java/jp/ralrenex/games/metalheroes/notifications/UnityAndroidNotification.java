@@ -151,7 +151,7 @@ public class UnityAndroidNotification extends BroadcastReceiver {
      * Extras are not part of PendingIntent matching, so an intent with no extras still matches one
      * scheduled for the same type's request code.
      */
-    private static void stopSchedulePushNotification(String sEventType) {
+    public static void stopSchedulePushNotification(String sEventType) {
         Log.e(TAG, "stopSchedulePushNotification:" + sEventType);
         // Get the Alarm Service.
         AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);

@@ -156,6 +156,18 @@ public class UnityAndroidNotificationTest {
     }
 
     @Test
+    public void stopSchedulePushNotificationCancelsOnlyThatType() throws Exception {
+        UnityAndroidNotification.sendNotification("stamina", "Full", "Stamina", 10);
+        UnityAndroidNotification.sendNotification("event", "Started", "Event", 10);
+
+        UnityAndroidNotification.stopSchedulePushNotification("stamina");
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        fireAll();
+        assertEquals(1, posted().size());
+        assertEquals("Started", posted().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void c2dPermissionIsDeclaredAsSignature() throws Exception {
         PermissionInfo info = activity.getPackageManager().getPermissionInfo(Manifest.permission.C2D_MESSAGE, 0);
         assertEquals(PermissionInfo.PROTECTION_SIGNATURE, info.getProtection());
