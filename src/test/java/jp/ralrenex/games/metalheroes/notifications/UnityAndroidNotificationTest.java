@@ -14,7 +14,6 @@ import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.os.Looper;
 
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import jp.ralrenex.game.metalheroes.Manifest;
