@@ -117,7 +117,7 @@ public class UnityAndroidNotification extends BroadcastReceiver {
         calendar.set(Calendar.SECOND, nEventTimeSeconds);
         // Converts the interval from seconds to milliseconds; for example, 86400 gives 86,400,000,
         // which is daily.
-        long repeatPlan = repeatInterval * 1000;// 重复时间间隔
+        long repeatPlan = repeatInterval * 1000L;// 重复时间间隔
         long nTimeInvoked = calendar.getTimeInMillis();// 触发时间
         long nLocalTime = Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis();
         // With a daily interval, a time already past today moves to the same time tomorrow. A

@@ -84,20 +84,22 @@ public class UnityAndroidNotificationTest {
     public void sendRepeatNotificationStartsTodayOrOneIntervalLater() {
         UnityAndroidNotification.sendRepeatNotification("late", "m", "Late", 23, 59, 59, 86400);
         UnityAndroidNotification.sendRepeatNotification("early", "m", "Early", 0, 0, 0, 3600);
+        UnityAndroidNotification.sendRepeatNotification("monthly", "m", "Monthly", 0, 0, 0, 30 * 86400);
 
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            boolean late = "late".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("EventType"));
+            String type = shadowOf(alarm.operation).getSavedIntent().getStringExtra("EventType");
+            boolean late = "late".equals(type);
             Calendar today = Calendar.getInstance();
             today.set(Calendar.HOUR_OF_DAY, late ? 23 : 0);
             today.set(Calendar.MINUTE, late ? 59 : 0);
             today.set(Calendar.SECOND, late ? 59 : 0);
-            long interval = late ? 86400000L : 3600000L;
+            long interval = late ? 86400000L : "early".equals(type) ? 3600000L : 30 * 86400000L;
             long expected = today.getTimeInMillis() + (late ? 0 : interval);
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
             assertEquals(interval, alarm.getIntervalMs());
             assertTrue(Math.abs(alarm.getTriggerAtMs() - expected) < 1000);
         }
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(3, alarms.getScheduledAlarms().size());
     }
 
     @Test
