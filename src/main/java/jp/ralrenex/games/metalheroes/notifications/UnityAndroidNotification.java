@@ -76,7 +76,7 @@ public class UnityAndroidNotification extends BroadcastReceiver {
         Log.e(TAG, "TimeInvoked:" + nTimeInvoked);
         // From API 19, set() may be batched and delivered late, so setExact is used to keep the
         // requested time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, nTimeInvoked, pIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, nTimeInvoked, pIntent);
