@@ -117,18 +117,18 @@ public class UnityAndroidNotification extends BroadcastReceiver {
         calendar.set(Calendar.SECOND, nEventTimeSeconds);
         // Converts the interval from seconds to milliseconds; for example, 86400 gives 86,400,000,
         // which is daily.
-        long repeatPlan = repeatInterval * 1000L;// 重复时间间隔
+        long repeatIntervalMillis = repeatInterval * 1000L;// 重复时间间隔
         long nTimeInvoked = calendar.getTimeInMillis();// 触发时间
         long nLocalTime = Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis();
         // With a daily interval, a time already past today moves to the same time tomorrow. A
         // shorter interval can still fire the first alarm earlier than the requested time.
         if (nTimeInvoked < nLocalTime) {
             // Time already passed today: start one interval later
-            nTimeInvoked += repeatPlan;
+            nTimeInvoked += repeatIntervalMillis;
         }
         Log.e(TAG, "TimeInvoked:" + nTimeInvoked);
         // From API 19, repeating alarms are inexact, so delivery can drift from nTimeInvoked.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nTimeInvoked, repeatPlan, pIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nTimeInvoked, repeatIntervalMillis, pIntent);
 
         mNotificationIntents.add(pIntent);
     }
