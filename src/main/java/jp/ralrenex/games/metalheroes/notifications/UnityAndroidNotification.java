@@ -33,10 +33,6 @@ public class UnityAndroidNotification extends BroadcastReceiver {
 
     private NotificationManager notificationManager;
 
-    public UnityAndroidNotification() {
-        notificationManager = null;
-    }
-
     public static void sendNotification(String sEventType, String sEventMessage, String sEventName,
             int nEventTime) {
         scheduleNotification(sEventType, sEventMessage, sEventName, nEventTime);
@@ -164,7 +160,6 @@ public class UnityAndroidNotification extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String sEventMessage = intent.getStringExtra("EventMessage");
         String sEventName = intent.getStringExtra("EventName");
-        intent.getStringExtra("EventType");
         String clazzName = intent.getStringExtra("Clazz");
 
         // The app label plus the event name serves as the channel id, the title and, through its
@@ -177,7 +172,6 @@ public class UnityAndroidNotification extends BroadcastReceiver {
             // no notification is posted.
             clazz = Class.forName(clazzName);
         } catch (ClassNotFoundException e) {
-            clazz = null;
             Log.e(TAG, e.getMessage());
         }
 
